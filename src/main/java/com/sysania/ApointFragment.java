@@ -211,7 +211,7 @@ public class ApointFragment extends Fragment {
         @Override
         protected Void doInBackground(Void... params) {
             // The millisecond timestamp makes each URL distinct so no cached image is returned.
-            bmp = getBitmap("https://www.passportindia.gov.in/AppOnlineProject/PspTest01Captcha09S.awsti?x=" + String.valueOf(Calendar.getInstance().getTimeInMillis()));
+            bmp = getBitmap(getResources().getString(R.string.murl) + "PspTest01Captcha09S.awsti?x=" + String.valueOf(Calendar.getInstance().getTimeInMillis()));
             return null;
         }
 
