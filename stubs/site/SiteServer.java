@@ -1,11 +1,17 @@
 // Stand-in for the remote passport site that the string resource murl names: a small HTTP server
-// on localhost:8089 under /AppOnlineProject/ that answers the app's centre searches from a data
-// set of its own, filtered by the query, in the forms the app's parsers read.
+// on localhost:8089 under /AppOnlineProject/ that answers the app's centre searches and
+// appointment checks from a data set of its own, filtered by the query, in the forms the app's
+// parsers read, and serves captchas under sessions of its own.
 package site;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import java.awt.Color;
+import java.awt.Font;
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.BindException;
@@ -13,9 +19,14 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Random;
+import java.util.UUID;
+
+import javax.imageio.ImageIO;
 
 public class SiteServer {
     static final String ROOT = "/AppOnlineProject/";
@@ -43,8 +54,18 @@ public class SiteServer {
             mission/pspLocateMission|country=1|PBO_NAME=Consulate General of India, New York|PBO_ADDRESS=3 East 64th Street, New York
             mission/pspLocateMission|country=2|PBO_NAME=Embassy of India, Abu Dhabi|PBO_ADDRESS=Plot No. 10, Diplomatic Area, Abu Dhabi
             po/pspPassportOffice|centre=DEL|passportAddress=Regional Passport Office Delhi####Bhikaji Cama Place, New Delhi 110066|contactDetails=Phone::::011-26195516@@@@Email::::rpo.delhi@passport.example|Jurisdiction=Delhi and its districts|JurisdictionTable=District::::New Delhi####District::::South Delhi
+            online/mobApptAvailStatusGrid|pboId=11|PSK_NAME=PSK Herald House|SLOT_TYPE=Online|APPT_DATE=18/12/2026|CAPACITY=40
+            online/mobApptAvailStatusGrid|pboId=11|PSK_NAME=PSK Saket|SLOT_TYPE=Tatkaal|APPT_DATE=21/12/2026|CAPACITY=12
+            online/mobApptAvailStatusGrid|pboId=22|PSK_NAME=PSK Bandra|SLOT_TYPE=Online|APPT_DATE=17/12/2026|CAPACITY=55
+            online/mobApptAvailStatusGrid|pboId=22|PSK_NAME=PSK Bandra|SLOT_TYPE=Tatkaal|APPT_DATE=19/12/2026|CAPACITY=20
+            online/mobApptAvailStatusGrid|pboId=22|PSK_NAME=PSK Thane|SLOT_TYPE=PCC|APPT_DATE=22/12/2026|CAPACITY=8
             po/pspPassportOffice|centre=MUM|passportAddress=Regional Passport Office Mumbai####Worli, Mumbai 400018|contactDetails=Phone::::022-24931731@@@@Email::::rpo.mumbai@passport.example|Jurisdiction=Mumbai and Thane|JurisdictionTable=District::::Mumbai####District::::Thane
             """;
+
+    static final String CAPTCHA = "PspTest01Captcha09S.awsti", AVAILABILITY = "online/mobApptAvailStatusGrid";
+
+    /** The captcha code of each session, by session id, until a check uses it up. */
+    public static final Map<String, String> captchas = Collections.synchronizedMap(new HashMap<>());
 
     static boolean started;
 
@@ -54,6 +75,7 @@ public class SiteServer {
             return;
         }
         started = true;
+        System.setProperty("java.awt.headless", "true");
         try {
             HttpServer server = HttpServer.create(new InetSocketAddress("localhost", 8089), 0);
             server.createContext(ROOT, SiteServer::handle);
@@ -70,7 +92,41 @@ public class SiteServer {
             String[] kv = pair.split("=", 2);
             query.put(kv[0], kv.length > 1 ? java.net.URLDecoder.decode(kv[1], StandardCharsets.UTF_8) : "");
         }
-        reply(exchange, 200, "text/plain", format(path, find(path, query)).getBytes(StandardCharsets.UTF_8));
+        if (path.equals(CAPTCHA)) {
+            captcha(exchange);
+            return;
+        }
+        String body = format(path, find(path, query));
+        if (path.equals(AVAILABILITY)) {
+            String cookie = String.valueOf(exchange.getRequestHeaders().getFirst("Cookie"));
+            String code = captchas.remove(cookie.replaceAll(".*JSESSIONID=([^;]*).*", "$1"));
+            body = code == null ? "{\"errorString\":\"Captcha expired, please refresh it\"}"
+                    : !code.equalsIgnoreCase(query.get("captcha")) ? "{\"errorString\":\"Invalid captcha\"}"
+                    : "{\"errorString\":\"null\",\"listOfEarliestApptDateAndCapacity\":" + body + "}";
+        }
+        reply(exchange, 200, "text/plain", body.getBytes(StandardCharsets.UTF_8));
+    }
+
+    /** A new random code under a new session, drawn as a PNG. */
+    static void captcha(HttpExchange exchange) throws IOException {
+        Random random = new Random();
+        StringBuilder code = new StringBuilder();
+        for (int i = 0; i < 5; i++) {
+            code.append("ABCDEFGHJKLMNPQRSTUVWXYZ23456789".charAt(random.nextInt(32)));
+        }
+        String session = UUID.randomUUID().toString();
+        captchas.put(session, code.toString());
+        BufferedImage image = new BufferedImage(150, 50, BufferedImage.TYPE_INT_RGB);
+        Graphics2D graphics = image.createGraphics();
+        graphics.setColor(Color.WHITE);
+        graphics.fillRect(0, 0, 150, 50);
+        graphics.setColor(Color.DARK_GRAY);
+        graphics.setFont(new Font(Font.SANS_SERIF, Font.BOLD, 30));
+        graphics.drawString(code.toString(), 20, 36);
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        ImageIO.write(image, "png", png);
+        exchange.getResponseHeaders().set("Set-Cookie", "JSESSIONID=" + session + "; Path=/");
+        reply(exchange, 200, "image/png", png.toByteArray());
     }
 
     /** The fields of the records that the path serves and whose selecting values the query names and matches. */
@@ -105,7 +161,11 @@ public class SiteServer {
                     out.append('<').append(kv[0]).append('>').append(kv[1]).append("</").append(kv[0]).append('>');
                 }
             } else {
-                out.append(out.length() == 0 ? "{" : ", {").append(String.join(", ", fields)).append('}');
+                String pairs = String.join(", ", fields);
+                if (path.equals(AVAILABILITY)) {
+                    pairs = ("\"" + String.join("\",\"", fields) + "\"").replace("=", "\":\"");
+                }
+                out.append(out.length() == 0 ? "{" : ", {").append(pairs).append('}');
             }
         }
         return path.startsWith("po/") ? out.toString() : "[" + out + "]";
