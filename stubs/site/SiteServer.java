@@ -104,7 +104,7 @@ public class SiteServer {
                     : !code.equalsIgnoreCase(query.get("captcha")) ? "{\"errorString\":\"Invalid captcha\"}"
                     : "{\"errorString\":\"null\",\"listOfEarliestApptDateAndCapacity\":" + body + "}";
         }
-        reply(exchange, 200, "text/plain", body.getBytes(StandardCharsets.UTF_8));
+        reply(exchange, "text/plain", body.getBytes(StandardCharsets.UTF_8));
     }
 
     /** A new random code under a new session, drawn as a PNG. */
@@ -126,7 +126,7 @@ public class SiteServer {
         ByteArrayOutputStream png = new ByteArrayOutputStream();
         ImageIO.write(image, "png", png);
         exchange.getResponseHeaders().set("Set-Cookie", "JSESSIONID=" + session + "; Path=/");
-        reply(exchange, 200, "image/png", png.toByteArray());
+        reply(exchange, "image/png", png.toByteArray());
     }
 
     /** The fields of the records that the path serves and whose selecting values the query names and matches. */
@@ -171,9 +171,9 @@ public class SiteServer {
         return path.startsWith("po/") ? out.toString() : "[" + out + "]";
     }
 
-    static void reply(HttpExchange exchange, int status, String type, byte[] body) throws IOException {
+    static void reply(HttpExchange exchange, String type, byte[] body) throws IOException {
         exchange.getResponseHeaders().set("Content-Type", type);
-        exchange.sendResponseHeaders(status, body.length);
+        exchange.sendResponseHeaders(200, body.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(body);
         }
