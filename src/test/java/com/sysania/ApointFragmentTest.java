@@ -19,7 +19,6 @@ import org.robolectric.shadows.ShadowToast;
 import site.SiteServer;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
