@@ -105,10 +105,11 @@ public class ApointFragment extends Fragment {
     {
         AsyncHttpClient clientn = new AsyncHttpClient();
         // Only the first name=value pair of the Set-Cookie header is sent back; its attributes
-        // after ";" are dropped. cooki stays null until a captcha fetch has returned, so a check
-        // before that throws here.
-        String test = cooki.split(";")[0];
-        clientn.addHeader("Cookie", test);
+        // after ";" are dropped. cooki stays null until a captcha fetch has returned; a check
+        // before that goes without a cookie, and the server's answer says so.
+        if (cooki != null) {
+            clientn.addHeader("Cookie", cooki.split(";")[0]);
+        }
         mainActivity.dialog.show();
 
         clientn.post(getResources().getString(R.string.murl) + url, new AsyncHttpResponseHandler() {
@@ -139,13 +140,18 @@ public class ApointFragment extends Fragment {
                                 .setPositiveButton("OK", new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
-                                        // After a check the captcha is used up, so OK fetches a
-                                        // new image and cookie before the next try.
+                                        // After a check the captcha is used up, so OK and cancel
+                                        // fetch a new image and cookie before the next try.
                                         new GetBitimg(context).execute();
                                     }
                                 })
                                 .setTitle("Appointment Availability").setView(dialogView)
-                                .setNegativeButton(android.R.string.cancel, null);
+                                .setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
+                                    @Override
+                                    public void onClick(DialogInterface dialog, int which) {
+                                        new GetBitimg(context).execute();
+                                    }
+                                });
                         alertDialog.show();
                     } else {
                         // Any errorString other than "null" is shown as is; the captcha field is
@@ -154,15 +160,17 @@ public class ApointFragment extends Fragment {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    Toast.makeText(context, "Request failed, please try again", Toast.LENGTH_LONG).show();
                 }
 
             }
 
             @Override
             public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
-                // A failed request only hides the progress dialog; nothing tells the user and the
-                // captcha stays as it was.
+                // A failed request hides the progress dialog and tells the user; the captcha stays
+                // as it was.
                 mainActivity. dialog.hide();
+                Toast.makeText(context, "Request failed, please try again", Toast.LENGTH_LONG).show();
 
 
             }
@@ -235,14 +243,16 @@ public class ApointFragment extends Fragment {
             HttpClient httpclient = new DefaultHttpClient();
             HttpResponse response = (HttpResponse) httpclient.execute(httpRequest);
             HttpEntity entity = response.getEntity();
-            // keep the session cookie that belongs to this captcha
-            cooki = response.getFirstHeader("Set-Cookie").getValue();
+            // keep the session cookie that belongs to this captcha; null when the reply has none
+            Header setCookie = response.getFirstHeader("Set-Cookie");
+            cooki = setCookie == null ? null : setCookie.getValue();
 
             // The entity is buffered fully before decoding so the stream can be read regardless of
             // how the response was delivered.
             BufferedHttpEntity bufHttpEntity = new BufferedHttpEntity(entity);
             InputStream instream = bufHttpEntity.getContent();
             bitmap = BitmapFactory.decodeStream(instream);
+            httpclient.getConnectionManager().shutdown();
 
 
         } catch (IOException e) {

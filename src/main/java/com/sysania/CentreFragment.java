@@ -17,6 +17,7 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.Spinner;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.AsyncHttpResponseHandler;
@@ -187,15 +188,18 @@ public class CentreFragment extends Fragment {
                         getData("mission/pspLocateMission?country="+spinnerSType.getSelectedItem().toString().split(" -")[0]);
                         break;
                     case 3:
-                        // disnum is filled only by getDistrict, so this needs a completed district
-                        // fetch; the district name at position i pairs with the id at index i in
-                        // disnum.
-                        getData("online/pspLocatePoliceStation?district="+disnum.get(spinnerState.getSelectedItemPosition()));
+                        // disnum is filled only by getDistrict, so this waits until a district
+                        // fetch for this type has shown its list; the district name at position i
+                        // pairs with the id at index i in disnum.
+                        if (statelayout.getVisibility()==View.VISIBLE)
+                        {
+                            getData("online/pspLocatePoliceStation?district="+disnum.get(spinnerState.getSelectedItemPosition()));
+                        }
                         break;
                     case 2:
                         // Two separate ifs rather than else-if; only one can match, since the
                         // position has a single value.
-                        if(spinnerSType.getSelectedItemPosition()==1)
+                        if(spinnerSType.getSelectedItemPosition()==1 && dislayout.getVisibility()==View.VISIBLE)
                         {
                             getData("locateDPCSPC/pspLocateDPC?district="+disnum.get(spinnerDis.getSelectedItemPosition()));
                         }
@@ -242,7 +246,7 @@ public class CentreFragment extends Fragment {
     public void getData(String url) {
 
         // The loading dialog is hidden again in both onSuccess and onFailure. On failure the user
-        // sees nothing else.
+        // is told so.
         mainActivity.dialog.show();
         AsyncHttpClient clientn = new AsyncHttpClient();
         clientn.get( getResources().getString(R.string.murl)+url, new AsyncHttpResponseHandler() {
@@ -359,6 +363,7 @@ public class CentreFragment extends Fragment {
             public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
 
                 mainActivity.dialog.hide();
+                Toast.makeText(context, "Request failed, please try again", Toast.LENGTH_LONG).show();
             }
         });
     }
@@ -424,7 +429,7 @@ public class CentreFragment extends Fragment {
             public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
 
                 mainActivity.dialog.hide();
-
+                Toast.makeText(context, "Request failed, please try again", Toast.LENGTH_LONG).show();
             }
         });
     }

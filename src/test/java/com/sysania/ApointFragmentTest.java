@@ -14,6 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import site.SiteServer;
@@ -88,6 +89,16 @@ public class ApointFragmentTest {
         activity.findViewById(R.id.btnCheck).performClick();
         CentreFragmentTest.await(() -> ShadowToast.getTextOfLatestToast() != null);
         assertEquals("Invalid captcha", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void checkBeforeCaptchaHasLoadedShowsServerError() throws Exception {
+        ShadowPausedAsyncTask.overrideExecutor(task -> { });
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ((TextView) activity.findViewById(R.id.editText)).setText("ABCDE");
+        activity.findViewById(R.id.btnCheck).performClick();
+        CentreFragmentTest.await(() -> ShadowToast.getTextOfLatestToast() != null);
+        assertEquals("Captcha expired, please refresh it", ShadowToast.getTextOfLatestToast());
     }
 
     @Test

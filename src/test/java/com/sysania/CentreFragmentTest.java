@@ -118,6 +118,15 @@ public class CentreFragmentTest {
     }
 
     @Test
+    public void findWaitsForTheDistrictList() throws Exception {
+        select(R.id.spinnerType, 3);
+        activity.findViewById(R.id.btnFind).performClick();
+        choose(2, 1);
+        activity.findViewById(R.id.btnFind).performClick();
+        assertFalse(activity.dialog.isShowing());
+    }
+
+    @Test
     public void findsMissionByCountry() throws Exception {
         choose(4, 2);
         String text = find();
