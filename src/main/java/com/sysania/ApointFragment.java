@@ -52,7 +52,7 @@ public class ApointFragment extends Fragment {
     ImageView imgCaptcha;
     Context context;
     public static List<String> cookies;
-    String cooki;
+    String cookie;
     Spinner spinner;
     MainActivity mainActivity;
     public ApointFragment() {
@@ -73,10 +73,10 @@ public class ApointFragment extends Fragment {
         btnRefresh = (FancyButton) rootView.findViewById(R.id.imgRefresh);
         imgCaptcha = (ImageView)rootView. findViewById(R.id.captcha);
         spinner = (Spinner) rootView.findViewById(R.id.spinner9);
-        ArrayAdapter<String> TypeAdapter = new ArrayAdapter<String>(context,android.R.layout.simple_spinner_item,getResources().getStringArray(R.array.psklist));
-        TypeAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-        spinner.setAdapter(TypeAdapter);
-        new GetBitimg(context).execute();
+        ArrayAdapter<String> pskAdapter = new ArrayAdapter<String>(context,android.R.layout.simple_spinner_item,getResources().getStringArray(R.array.psklist));
+        pskAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+        spinner.setAdapter(pskAdapter);
+        new GetCaptchaImage(context).execute();
 
         btnCheck.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -84,7 +84,7 @@ public class ApointFragment extends Fragment {
                 if (validate()) {
                     // The PSK id is the spinner text before the first " -"; an entry without that
                     // separator is sent whole. The captcha only matches the image fetched under
-                    // the cookie held in cooki, so both travel together.
+                    // the session cookie, so both travel together.
                     getData("online/mobApptAvailStatusGrid?pboId=" + spinner.getSelectedItem().toString().split(" -")[0] + "&captcha=" + captcha.getText().toString());
                 }
             }
@@ -92,7 +92,7 @@ public class ApointFragment extends Fragment {
         btnRefresh.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                new GetBitimg(context).execute();
+                new GetCaptchaImage(context).execute();
 
             }
         });
@@ -103,16 +103,16 @@ public class ApointFragment extends Fragment {
     public void getData(String url)
 
     {
-        AsyncHttpClient clientn = new AsyncHttpClient();
+        AsyncHttpClient client = new AsyncHttpClient();
         // Only the first name=value pair of the Set-Cookie header is sent back; its attributes
-        // after ";" are dropped. cooki stays null until a captcha fetch has returned; a check
+        // after ";" are dropped. cookie stays null until a captcha fetch has returned; a check
         // before that goes without a cookie, and the server's answer says so.
-        if (cooki != null) {
-            clientn.addHeader("Cookie", cooki.split(";")[0]);
+        if (cookie != null) {
+            client.addHeader("Cookie", cookie.split(";")[0]);
         }
         mainActivity.dialog.show();
 
-        clientn.post(getResources().getString(R.string.murl) + url, new AsyncHttpResponseHandler() {
+        client.post(getResources().getString(R.string.murl) + url, new AsyncHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
                 mainActivity. dialog.hide();
@@ -142,14 +142,14 @@ public class ApointFragment extends Fragment {
                                     public void onClick(DialogInterface dialog, int which) {
                                         // After a check the captcha is used up, so OK and cancel
                                         // fetch a new image and cookie before the next try.
-                                        new GetBitimg(context).execute();
+                                        new GetCaptchaImage(context).execute();
                                     }
                                 })
                                 .setTitle("Appointment Availability").setView(dialogView)
                                 .setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
-                                        new GetBitimg(context).execute();
+                                        new GetCaptchaImage(context).execute();
                                     }
                                 });
                         alertDialog.show();
@@ -196,15 +196,15 @@ public class ApointFragment extends Fragment {
 
 
     /**
-     * Fetches a new captcha image off the main thread and, through getBitmap, replaces cooki with
+     * Fetches a new captcha image off the main thread and, through getBitmap, replaces cookie with
      * the session that image belongs to.
      */
-    public class GetBitimg extends AsyncTask<Void, Void, Void> {
+    public class GetCaptchaImage extends AsyncTask<Void, Void, Void> {
 
         private Context context;
         Bitmap bmp;
 
-        public GetBitimg(Context context) {
+        public GetCaptchaImage(Context context) {
             this.context = context;
         }
 
@@ -235,9 +235,9 @@ public class ApointFragment extends Fragment {
      * Runs a blocking request, so it must not be called on the main thread. Returns null when the
      * request throws an IOException or the body cannot be decoded.
      */
-    public Bitmap getBitmap(String paramString) {
+    public Bitmap getBitmap(String url) {
         Bitmap bitmap = null;
-        HttpGet httpRequest = new HttpGet(paramString);
+        HttpGet httpRequest = new HttpGet(url);
 
         try {
             HttpClient httpclient = new DefaultHttpClient();
@@ -245,7 +245,7 @@ public class ApointFragment extends Fragment {
             HttpEntity entity = response.getEntity();
             // keep the session cookie that belongs to this captcha; null when the reply has none
             Header setCookie = response.getFirstHeader("Set-Cookie");
-            cooki = setCookie == null ? null : setCookie.getValue();
+            cookie = setCookie == null ? null : setCookie.getValue();
 
             // The entity is buffered fully before decoding so the stream can be read regardless of
             // how the response was delivered.

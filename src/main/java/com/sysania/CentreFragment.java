@@ -38,7 +38,7 @@ public class CentreFragment extends Fragment {
     FancyButton btnFind;
     MainActivity mainActivity;
     LinearLayout dislayout,statelayout;
-    ArrayAdapter<String> disAdapter, passAdapter,extraApater;
+    ArrayAdapter<String> disAdapter, passAdapter,extraAdapter;
     ArrayList<String> disnum;
     TextView textChange;
     @Override
@@ -63,10 +63,10 @@ public class CentreFragment extends Fragment {
         pincode.setVisibility(View.GONE);
         btnFind=(FancyButton)rootView.findViewById(R.id.btnFind);
 
-        ArrayAdapter<String> TypeAdapter = new ArrayAdapter<String>(context, android.R.layout.simple_spinner_item,getResources().getStringArray(R.array.centre));
-        TypeAdapter.setDropDownViewResource(
+        ArrayAdapter<String> typeAdapter = new ArrayAdapter<String>(context, android.R.layout.simple_spinner_item,getResources().getStringArray(R.array.centre));
+        typeAdapter.setDropDownViewResource(
                 android.R.layout.simple_spinner_dropdown_item);
-        spinnerType.setAdapter(TypeAdapter);
+        spinnerType.setAdapter(typeAdapter);
 
         passAdapter = new ArrayAdapter<String>(context, android.R.layout.simple_spinner_item,getResources().getStringArray(R.array.passsubtype));
         passAdapter.setDropDownViewResource(
@@ -90,32 +90,32 @@ public class CentreFragment extends Fragment {
                     else if (position==2){
                         textChange.setText("Select Option");
                         // A new adapter is built on each selection, replacing the one held in
-                        // extraApater; passAdapter, built once, is reused for position 1.
-                        extraApater = new ArrayAdapter<String>(context, android.R.layout.simple_spinner_item,getResources().getStringArray(R.array.newsubtype));
-                        extraApater.setDropDownViewResource(
+                        // extraAdapter; passAdapter, built once, is reused for position 1.
+                        extraAdapter = new ArrayAdapter<String>(context, android.R.layout.simple_spinner_item,getResources().getStringArray(R.array.newsubtype));
+                        extraAdapter.setDropDownViewResource(
                                 android.R.layout.simple_spinner_dropdown_item);
-                        spinnerSType.setAdapter(extraApater);
+                        spinnerSType.setAdapter(extraAdapter);
                     }
                     else if (position==3){
                         textChange.setText("Select State");
-                        extraApater = new ArrayAdapter<String>(context, android.R.layout.simple_spinner_item,getResources().getStringArray(R.array.statelist));
-                        extraApater.setDropDownViewResource(
+                        extraAdapter = new ArrayAdapter<String>(context, android.R.layout.simple_spinner_item,getResources().getStringArray(R.array.statelist));
+                        extraAdapter.setDropDownViewResource(
                                 android.R.layout.simple_spinner_dropdown_item);
-                        spinnerSType.setAdapter(extraApater);
+                        spinnerSType.setAdapter(extraAdapter);
                     }
                     else if (position==4){
                         textChange.setText("Select Country");
-                        extraApater = new ArrayAdapter<String>(context, android.R.layout.simple_spinner_item,getResources().getStringArray(R.array.countylist));
-                        extraApater.setDropDownViewResource(
+                        extraAdapter = new ArrayAdapter<String>(context, android.R.layout.simple_spinner_item,getResources().getStringArray(R.array.countylist));
+                        extraAdapter.setDropDownViewResource(
                                 android.R.layout.simple_spinner_dropdown_item);
-                        spinnerSType.setAdapter(extraApater);
+                        spinnerSType.setAdapter(extraAdapter);
                     }
                     else if (position==5){
                         textChange.setText("Select City");
-                        extraApater = new ArrayAdapter<String>(context, android.R.layout.simple_spinner_item,getResources().getStringArray(R.array.citylist));
-                        extraApater.setDropDownViewResource(
+                        extraAdapter = new ArrayAdapter<String>(context, android.R.layout.simple_spinner_item,getResources().getStringArray(R.array.citylist));
+                        extraAdapter.setDropDownViewResource(
                                 android.R.layout.simple_spinner_dropdown_item);
-                        spinnerSType.setAdapter(extraApater);
+                        spinnerSType.setAdapter(extraAdapter);
                     }
                 }
 
@@ -135,16 +135,16 @@ public class CentreFragment extends Fragment {
                     if(spinnerType.getSelectedItemPosition()==1 || spinnerType.getSelectedItemPosition()==2) {
                         if (position == 1) {
                             if (spinnerType.getSelectedItemPosition()==1) {
-                                extraApater = new ArrayAdapter<String>(context, android.R.layout.simple_spinner_item, getResources().getStringArray(R.array.pbolist));
-                                extraApater.setDropDownViewResource(
+                                extraAdapter = new ArrayAdapter<String>(context, android.R.layout.simple_spinner_item, getResources().getStringArray(R.array.pbolist));
+                                extraAdapter.setDropDownViewResource(
                                         android.R.layout.simple_spinner_dropdown_item);
-                                spinnerState.setAdapter(extraApater);
+                                spinnerState.setAdapter(extraAdapter);
                             }
                             if (spinnerType.getSelectedItemPosition()==2) {
-                                extraApater = new ArrayAdapter<String>(context, android.R.layout.simple_spinner_item, getResources().getStringArray(R.array.statelist));
-                                extraApater.setDropDownViewResource(
+                                extraAdapter = new ArrayAdapter<String>(context, android.R.layout.simple_spinner_item, getResources().getStringArray(R.array.statelist));
+                                extraAdapter.setDropDownViewResource(
                                         android.R.layout.simple_spinner_dropdown_item);
-                                spinnerState.setAdapter(extraApater);
+                                spinnerState.setAdapter(extraAdapter);
                             }
                             statelayout.setVisibility(View.VISIBLE);
                             pincode.setVisibility(View.GONE);
@@ -248,8 +248,8 @@ public class CentreFragment extends Fragment {
         // The loading dialog is hidden again in both onSuccess and onFailure. On failure the user
         // is told so.
         mainActivity.dialog.show();
-        AsyncHttpClient clientn = new AsyncHttpClient();
-        clientn.get( getResources().getString(R.string.murl)+url, new AsyncHttpResponseHandler() {
+        AsyncHttpClient client = new AsyncHttpClient();
+        client.get( getResources().getString(R.string.murl)+url, new AsyncHttpResponseHandler() {
 
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
@@ -338,16 +338,16 @@ public class CentreFragment extends Fragment {
                 }
                 LayoutInflater inflater = LayoutInflater.from(context);
                 View layout = inflater.inflate(R.layout.dialoglayout, null);
-                TextView MyTextView = (TextView) layout.findViewById(R.id.dialogTxt);
-                MyTextView.setMovementMethod(new ScrollingMovementMethod());
+                TextView dialogText = (TextView) layout.findViewById(R.id.dialogTxt);
+                dialogText.setMovementMethod(new ScrollingMovementMethod());
 
                 // An empty result, from no matching records or a type without a formatter, shows a
                 // fixed message instead of a blank dialog.
                 if(dis.equals("")){
-                    MyTextView.setText(Html.fromHtml("<b>No centre found</b>"));
+                    dialogText.setText(Html.fromHtml("<b>No centre found</b>"));
                 }
                 else {
-                    MyTextView.setText(Html.fromHtml(dis));
+                    dialogText.setText(Html.fromHtml(dis));
                 }
                 new AlertDialog.Builder(getContext())
                         .setPositiveButton("OK", new DialogInterface.OnClickListener() {
@@ -370,8 +370,8 @@ public class CentreFragment extends Fragment {
     public void getDistrict(String url)
     {
         mainActivity.dialog.show();
-        AsyncHttpClient clientn = new AsyncHttpClient();
-        clientn.get( getResources().getString(R.string.murl)+url, new AsyncHttpResponseHandler() {
+        AsyncHttpClient client = new AsyncHttpClient();
+        client.get( getResources().getString(R.string.murl)+url, new AsyncHttpResponseHandler() {
 
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {

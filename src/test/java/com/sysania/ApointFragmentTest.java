@@ -45,17 +45,17 @@ public class ApointFragmentTest {
 
     /** Types what the captcha image of the app's session shows, as a person would read it. */
     void typeCaptcha() {
-        captcha.setText(SiteServer.captchas.get(fragment.cooki.split(";")[0].substring("JSESSIONID=".length())));
+        captcha.setText(SiteServer.captchas.get(fragment.cookie.split(";")[0].substring("JSESSIONID=".length())));
     }
 
     void refreshed(String cookie) throws Exception {
-        CentreFragmentTest.await(() -> !activity.dialog.isShowing() && !cookie.equals(fragment.cooki));
+        CentreFragmentTest.await(() -> !activity.dialog.isShowing() && !cookie.equals(fragment.cookie));
         assertNotNull(((ImageView) activity.findViewById(R.id.captcha)).getDrawable());
     }
 
     @Test
     public void showsCaptchaAndRefreshesIt() throws Exception {
-        String cookie = fragment.cooki;
+        String cookie = fragment.cookie;
         assertNotNull(cookie);
         assertNotNull(((ImageView) activity.findViewById(R.id.captcha)).getDrawable());
         activity.findViewById(R.id.imgRefresh).performClick();
@@ -66,7 +66,7 @@ public class ApointFragmentTest {
     public void listsSlotsOfTheChosenOfficeThenRefreshesCaptcha() throws Exception {
         ((Spinner) activity.findViewById(R.id.spinner9)).setSelection(1);
         typeCaptcha();
-        String cookie = fragment.cooki;
+        String cookie = fragment.cookie;
         activity.findViewById(R.id.btnCheck).performClick();
         CentreFragmentTest.await(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
