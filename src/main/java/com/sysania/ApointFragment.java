@@ -219,7 +219,7 @@ public class ApointFragment extends Fragment {
         @Override
         protected Void doInBackground(Void... params) {
             // The millisecond timestamp makes each URL distinct so no cached image is returned.
-            bmp = getBitmap(getResources().getString(R.string.murl) + "PspTest01Captcha09S.awsti?x=" + String.valueOf(Calendar.getInstance().getTimeInMillis()));
+            bmp = getBitmap(getResources().getString(R.string.murl) + "PspTest01Captcha09S.awsti?x=" + Calendar.getInstance().getTimeInMillis());
             return null;
         }
 
@@ -241,7 +241,7 @@ public class ApointFragment extends Fragment {
 
         try {
             HttpClient httpclient = new DefaultHttpClient();
-            HttpResponse response = (HttpResponse) httpclient.execute(httpRequest);
+            HttpResponse response = httpclient.execute(httpRequest);
             HttpEntity entity = response.getEntity();
             // keep the session cookie that belongs to this captcha; null when the reply has none
             Header setCookie = response.getFirstHeader("Set-Cookie");
